@@ -61,7 +61,7 @@ class ConnectActivityTest {
         return activity
     }
 
-    /** Lets the main looper run for that long, a frame at a time, as the screen's 200 ms loop and posts need. */
+    /** Runs the main looper for that long in 10 ms steps: one long idleFor can leave posts queued behind a frame. */
     private fun idle(millis: Long) {
         repeat((millis / 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

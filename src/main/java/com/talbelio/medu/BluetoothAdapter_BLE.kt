@@ -23,8 +23,8 @@ class BluetoothAdapter_BLE private constructor(private val context: Context) {
         /**
          * RSSI at one metre and the path loss exponent of the log-distance model.
          */
-        const val RSSI_AT_ONE_METRE = -59
-        const val PATH_LOSS_EXPONENT = 2.0
+        private const val RSSI_AT_ONE_METRE = -59
+        private const val PATH_LOSS_EXPONENT = 2.0
 
         private var instance: BluetoothAdapter_BLE? = null
 
@@ -37,7 +37,7 @@ class BluetoothAdapter_BLE private constructor(private val context: Context) {
 
         fun getInstance(): BluetoothAdapter_BLE = instance!!
 
-        fun distanceOf(rssi: Int): Float =
+        private fun distanceOf(rssi: Int): Float =
             10.0.pow((RSSI_AT_ONE_METRE - rssi) / (10.0 * PATH_LOSS_EXPONENT)).toFloat()
     }
 

@@ -41,6 +41,6 @@ class DeviceBean(val bluetoothDevice: BluetoothDevice, rssi: Int) {
     fun getMaxRssi(): Int = readings.max()
 
     companion object {
-        const val STABLE_COUNT = 5
+        private const val STABLE_COUNT = 5
     }
 }

@@ -45,6 +45,8 @@ class AlphaAnimationImageView : ImageView {
     }
 
     fun startAnimation() {
+        // A sequence still running is cancelled first, so that only one set drives the animators.
+        stopAnimation()
         // Start at 0 so the view does not show at full opacity before the first step runs.
         alpha = 0f
 

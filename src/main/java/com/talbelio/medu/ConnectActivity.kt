@@ -251,6 +251,9 @@ class ConnectActivity : Activity() {
         mTimeOutCancelRunnable = object : Runnable {
             override fun run() {
                 isConnecting = false
+                // The loop ended itself while connecting and connect() stopped the scan, so both
+                // start again.
+                search_startDiscovery()
             }
         }
     }
@@ -277,6 +280,12 @@ class ConnectActivity : Activity() {
         if (!hasInit || BluetoothAdapter_BLE.getInstance().isEnable()) {
             mHandler.postDelayed(object : Runnable {
                 override fun run() {
+                    // onStop() removed the detection loop, and search_startDiscovery() leaves it
+                    // as it is while discovery runs, so the loop is restarted here then.
+                    if (BluetoothAdapter_BLE.getInstance().isDiscovering()) {
+                        stopRunnable()
+                        resetRunnable()
+                    }
                     search_startDiscovery()
                 }
             }, 10)
@@ -536,7 +545,8 @@ class ConnectActivity : Activity() {
     }
 
     /**
-     * EventBus registration from onCreate() is undone here rather than in onDestroy().
+     * EventBus registration from onCreate() is undone here, and in onDestroy() when the screen is
+     * destroyed without finishing.
      */
     override fun finish() {
         EventBus.getDefault().unregister((this))
@@ -544,6 +554,14 @@ class ConnectActivity : Activity() {
         Obj.instance = null
         Obj.hasShow = false
         super.finish()
+    }
+
+    override fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        mHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun showList() {

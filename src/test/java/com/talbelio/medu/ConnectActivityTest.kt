@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -39,6 +40,7 @@ class ConnectActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
+    private lateinit var controller: ActivityController<out Activity>
 
     /** Frames follow the clock, so that the looping dot animations advance only as the tests idle. */
     @Before
@@ -56,9 +58,9 @@ class ConnectActivityTest {
         shadowOf(adapter).setEnabled(bluetoothOn)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        controller = Robolectric.buildActivity(activityClass, intent).setup()
         idle(50)
-        return activity
+        return controller.get()
     }
 
     /** Runs the main looper for that long in 10 ms steps: one long idleFor can leave posts queued behind a frame. */
@@ -113,6 +115,11 @@ class ConnectActivityTest {
 
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+
+        // Back from the guide, with the scan still running, a device held close is connected to.
+        controller.pause().stop().restart().start().resume()
+        idle(50)
+        connectCloseDevice(activity)
     }
 
     @Test
@@ -213,17 +220,24 @@ class ConnectActivityTest {
     fun lostConnectionShowsDisconnectedThenSearchesAgain() {
         val activity = launch()
         val close = connectCloseDevice(activity)
-        // Past the 10 s timeout the screen no longer waits for this connection and stays open.
+        // Past the 10 s timeout the screen searches again, no longer waits for this connection
+        // and stays open.
         idle(10000)
+        assertEquals(1, scanCallbacks().size)
+        assertEquals(activity.getString(R.string.ble_close_device_android), text(activity))
         shadowOf(close).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED)
         assertFalse(activity.isFinishing)
 
         shadowOf(close).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(activity.getString(R.string.ble_search_disconnected), text(activity))
-        assertTrue(scanCallbacks().isEmpty())
         idle(1200)
         assertEquals(1, scanCallbacks().size)
         assertEquals(activity.getString(R.string.ble_close_device_android), text(activity))
+        // Its window holds five close readings again, so it is connected to once more.
+        repeat(5) { scan(close, -30) }
+        idle(200)
+        assertEquals(activity.getString(R.string.ble_connecting), text(activity))
+        assertTrue(scanCallbacks().isEmpty())
     }
 
     @Test

@@ -38,7 +38,7 @@ class ConnectActivity : Activity() {
 
     /* ===================== States ===================== */
 
-    object Obj {
+    companion object {
         var instance: ConnectActivity? = null
         var hasShow = false
     }
@@ -149,7 +149,7 @@ class ConnectActivity : Activity() {
 
         hasInit = false
         setupView()
-        Obj.instance = this
+        instance = this
     }
 
     private fun stopRunnable() {
@@ -551,8 +551,8 @@ class ConnectActivity : Activity() {
     override fun finish() {
         EventBus.getDefault().unregister((this))
         mHandler.removeCallbacks(mTimeOutCancelRunnable)
-        Obj.instance = null
-        Obj.hasShow = false
+        instance = null
+        hasShow = false
         super.finish()
     }
 

@@ -50,7 +50,7 @@ class ConnectActivityTest {
 
     @After
     fun finishScreen() {
-        ConnectActivity.Obj.instance?.finish()
+        ConnectActivity.instance?.finish()
     }
 
     /** Starts the manifest's launcher activity as Android does, and lets its posted search run. */

@@ -23,11 +23,11 @@ class AlphaAnimationImageView : ImageView {
     private fun init(context: Context, attrs: AttributeSet, defStyle: Int) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.AlphaAnimationImageView)
 
-        // Indices follow the entry order of the styleable. A missing attribute reads as 0, so that
+        // A missing attribute reads as 0, so that
         // step ends at once.
-        this.delayTime = array.getInt(2, 0).toLong()
-        this.periodTime = array.getInt(1, 0).toLong()
-        this.sleepTime = array.getInt(0, 0).toLong()
+        this.delayTime = array.getInt(R.styleable.AlphaAnimationImageView_delayTime, 0).toLong()
+        this.periodTime = array.getInt(R.styleable.AlphaAnimationImageView_periodTime, 0).toLong()
+        this.sleepTime = array.getInt(R.styleable.AlphaAnimationImageView_sleepTime, 0).toLong()
 
         array.recycle()
 

@@ -94,14 +94,14 @@ class ConnectActivity : Activity() {
     private var devicesListAdapter: BaseAdapter = object : BaseAdapter() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val convertView = convertView ?: layoutInflater.inflate(R.layout.devices_list_item, null)
-            val device = (devices?.get(position))
+            val device = devices?.get(position)
 
             device?.let { d ->
                 if (d.distance > 0.0f) {
                     val distanceInt = d.distance.toInt()
                     // Keeps one decimal by truncation: 2.37 shows as "2.3m". A distance of 0 or
                     // less shows an empty label.
-                    val distanceFloat = (((d.distance - d.distance.toInt()) * 10.0f)).toInt()
+                    val distanceFloat = ((d.distance - d.distance.toInt()) * 10.0f).toInt()
                     val distanceStr = "$distanceInt.$distanceFloat" + "m"
                     convertView.findViewById<TextView>(R.id.list_item_device_distance).text = distanceStr
                 } else {
@@ -200,10 +200,8 @@ class ConnectActivity : Activity() {
                             })
 
                         } else {
-                            var size = if (devices == null) 0 else devices.size
-
                             // The list is refreshed only when the device count changes.
-                            if (size != devicesListAdapter.getCount()) {
+                            if (devices.size != devicesListAdapter.getCount()) {
                                 this@ConnectActivity.devices = devices
                                 devicesListAdapter.notifyDataSetChanged()
                             }
@@ -549,7 +547,7 @@ class ConnectActivity : Activity() {
      * destroyed without finishing.
      */
     override fun finish() {
-        EventBus.getDefault().unregister((this))
+        EventBus.getDefault().unregister(this)
         mHandler.removeCallbacks(mTimeOutCancelRunnable)
         instance = null
         hasShow = false

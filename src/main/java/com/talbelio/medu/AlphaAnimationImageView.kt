@@ -23,8 +23,7 @@ class AlphaAnimationImageView : ImageView {
     private fun init(context: Context, attrs: AttributeSet, defStyle: Int) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.AlphaAnimationImageView)
 
-        // A missing attribute reads as 0, so that
-        // step ends at once.
+        // A missing attribute reads as 0, so that step ends at once.
         this.delayTime = array.getInt(R.styleable.AlphaAnimationImageView_delayTime, 0).toLong()
         this.periodTime = array.getInt(R.styleable.AlphaAnimationImageView_periodTime, 0).toLong()
         this.sleepTime = array.getInt(R.styleable.AlphaAnimationImageView_sleepTime, 0).toLong()

@@ -195,7 +195,7 @@ class ConnectActivityTest {
         val row = list.adapter.getView(1, null, list)
         assertEquals("Car", row.findViewById<TextView>(R.id.list_item_device_name).text.toString())
         assertEquals("2.2m", row.findViewById<TextView>(R.id.list_item_device_distance).text.toString())
-        assertEquals("03", (list.adapter.getView(0, null, list).findViewById<TextView>(R.id.list_item_device_name)).text.toString())
+        assertEquals("03", list.adapter.getView(0, null, list).findViewById<TextView>(R.id.list_item_device_name).text.toString())
 
         list.performItemClick(row, 1, 1L)
         assertFalse(popup.isShowing)
